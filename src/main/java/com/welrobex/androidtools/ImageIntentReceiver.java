@@ -12,8 +12,8 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.core.app.l;
-import androidx.e.b.b;
+import androidx.core.app.ShareCompat;
+import androidx.loader.content.CursorLoader;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -68,7 +68,7 @@ public class ImageIntentReceiver extends Activity {
         Bitmap bitmap= null;
 
         try {
-          Uri uri = l.a_2.a(this).a();
+          Uri uri = ShareCompat.IntentReader.from(this).getStream();
           InputStream inputStream = getContentResolver().openInputStream(uri);
 
           if (inputStream==null) {
@@ -94,7 +94,7 @@ public class ImageIntentReceiver extends Activity {
               return null;
           }
 
-          uri = l.a_2.a(this).a();
+          uri = ShareCompat.IntentReader.from(this).getStream();
           bitmap=BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
 
           if (bitmap==null) {
@@ -230,7 +230,7 @@ public class ImageIntentReceiver extends Activity {
         };
 
         try {
-            cursor = (new b(context, uri, projection, null, null, null)).h();
+            cursor = (new CursorLoader(context, uri, projection, null, null, null)).loadInBackground();
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(column);
                 cursor.moveToFirst();

@@ -11,12 +11,12 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.f;
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e;
+import androidx.work.Data;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -31,7 +31,7 @@ public class LocalNotificationWorker extends Worker {
         super(context, params);
     }
 
-    private void DisplayNotification(e data) {
+    private void DisplayNotification(Data data) {
         // Receives the input from WorkData
         if(UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getApplicationContext() != null) {
             Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -47,12 +47,12 @@ public class LocalNotificationWorker extends Worker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d(TAG, "Create notificationChannel");
                 NotificationChannel serviceChannel = new NotificationChannel(
-                        data.a(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID),
-                        data.a(LocalNotifications.KEY_NOTIFICATION_CHANNEL_NAME),
-                        data.a(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,3)
+                        data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID),
+                        data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_NAME),
+                        data.getInt(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,3)
                 );
 
-                serviceChannel.setDescription(data.a(LocalNotifications.KEY_NOTIFICATION_CHANNEL_DESCRIPTION));
+                serviceChannel.setDescription(data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_DESCRIPTION));
 
                 notificationManager.createNotificationChannel(serviceChannel);
             }
@@ -62,9 +62,9 @@ public class LocalNotificationWorker extends Worker {
             Log.d(TAG, "Add notification: " + LocalNotifications.KEY_NOTIFICATION_ID);
             broadcastIntent = new Intent(context, LocalNotificationActionReceiver.class);
 
-            broadcastIntent.putExtra(LocalNotifications.KEY_NOTIFICATION_TYPE,data.a(LocalNotifications.KEY_NOTIFICATION_TYPE));
-            broadcastIntent.putExtra(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE,data.a(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE));
-            broadcastIntent.putExtra(LocalNotifications.KEY_NOTIFICATION_ID,data.a(LocalNotifications.KEY_NOTIFICATION_ID,-1));
+            broadcastIntent.putExtra(LocalNotifications.KEY_NOTIFICATION_TYPE,data.getString(LocalNotifications.KEY_NOTIFICATION_TYPE));
+            broadcastIntent.putExtra(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE,data.getString(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE));
+            broadcastIntent.putExtra(LocalNotifications.KEY_NOTIFICATION_ID,data.getInt(LocalNotifications.KEY_NOTIFICATION_ID,-1));
 
             int intentFlags;
 
@@ -78,43 +78,43 @@ public class LocalNotificationWorker extends Worker {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,broadcastIntent,intentFlags);
 
 
-            f.e builder =
-                    new f.e(context, data.a(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
-                            .a(R.drawable.notificationpalettewhite)
-                            .a((CharSequence) data.a(LocalNotifications.KEY_NOTIFICATION_TITLE))
-                            .b(data.a(LocalNotifications.KEY_NOTIFICATION_DESC))
-                            .a(new f.c()
-                                    .a(data.a(LocalNotifications.KEY_NOTIFICATION_LONGDESC)))
-                            .a(pendingIntent)
-                            .b(true);//autoCancel
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(context, data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
+                            .setSmallIcon(R.drawable.notificationpalettewhite)
+                            .setContentTitle((CharSequence) data.getString(LocalNotifications.KEY_NOTIFICATION_TITLE))
+                            .setContentText(data.getString(LocalNotifications.KEY_NOTIFICATION_DESC))
+                            .setStyle(new NotificationCompat.BigTextStyle()
+                                    .bigText(data.getString(LocalNotifications.KEY_NOTIFICATION_LONGDESC)))
+                            .setContentIntent(pendingIntent)
+                            .setAutoCancel(true);//autoCancel
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // Below API level 26
-                int notificationImportance = data.a(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,3);
+                int notificationImportance = data.getInt(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,3);
 
                 switch (notificationImportance) {
                     case NotificationManager.IMPORTANCE_UNSPECIFIED: //This value is for user preference value, not for developer
                     case NotificationManager.IMPORTANCE_NONE: //This value is for user preference value, not for developer
                         //This is not valid for API < 26 (this will result of not displaying notification) so go down
                     case NotificationManager.IMPORTANCE_MIN:
-                        builder.d(Notification.PRIORITY_MIN);
+                        builder.setPriority(Notification.PRIORITY_MIN);
                         break;
                     case NotificationManager.IMPORTANCE_LOW:
-                        builder.d(Notification.PRIORITY_LOW);
+                        builder.setPriority(Notification.PRIORITY_LOW);
                         break;
                     case NotificationManager.IMPORTANCE_DEFAULT:
-                        builder.d(Notification.PRIORITY_DEFAULT);
+                        builder.setPriority(Notification.PRIORITY_DEFAULT);
                         break;
                     case NotificationManager.IMPORTANCE_HIGH:
-                        builder.d(Notification.PRIORITY_HIGH);
+                        builder.setPriority(Notification.PRIORITY_HIGH);
                         break;
                     case NotificationManager.IMPORTANCE_MAX:
-                        builder.d(Notification.PRIORITY_MAX);
+                        builder.setPriority(Notification.PRIORITY_MAX);
                         break;
                     default:
                 }
             }
 
-            String notificationLargeIcon = data.a(LocalNotifications.KEY_NOTIFICATION_LARGEICON);
+            String notificationLargeIcon = data.getString(LocalNotifications.KEY_NOTIFICATION_LARGEICON);
             if (notificationLargeIcon != null && !notificationLargeIcon.isEmpty()) {
                 File bmpFile = new File(notificationLargeIcon);
 
@@ -129,23 +129,23 @@ public class LocalNotificationWorker extends Worker {
                 }
 
                 if (bmp != null) {
-                    builder.a(bmp);
+                    builder.setLargeIcon(bmp);
                 }
             }
 
 
-            i.a(context).a(data.a(LocalNotifications.KEY_NOTIFICATION_ID,0), builder.b());
+            NotificationManagerCompat.from(context).notify(data.getInt(LocalNotifications.KEY_NOTIFICATION_ID,0), builder.build());
 
-            Log.d(TAG, "Notication activated: " + data.a(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE));
+            Log.d(TAG, "Notication activated: " + data.getString(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE));
         }
     }
 
     @Override
-    public ListenableWorker.a doWork() {
+    public ListenableWorker.Result doWork() {
         DisplayNotification(getInputData());
 
         // Return an appropriate ListenableWorker result, depending on the result
         // of the operation
-        return ListenableWorker.a.a();
+        return ListenableWorker.Result.success();
     }
 }

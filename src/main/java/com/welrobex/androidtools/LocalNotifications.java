@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.work.e;
-import androidx.work.n;
-import androidx.work.v;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -87,33 +87,33 @@ public class LocalNotifications extends Fragment {
         }
 
         // Create the input data using an instance of the builder
-        e inputData = new e.a()
-                .a(KEY_NOTIFICATION_CHANNEL_ID, notificationChannelId)
-                .a(KEY_NOTIFICATION_CHANNEL_NAME, notificationChannelName)
-                .a(KEY_NOTIFICATION_CHANNEL_DESCRIPTION, notificationChannelDesc)
-                .a(KEY_NOTIFICATION_TYPE, notificationType)
-                .a(KEY_NOTIFICATION_RETURN_VALUE, notificationReturnValue)
-                .a(KEY_NOTIFICATION_TITLE, notificationTitle)
-                .a(KEY_NOTIFICATION_DESC, notificationDesc)
-                .a(KEY_NOTIFICATION_LONGDESC, notificationLongDesc)
-                .a(KEY_NOTIFICATION_ID, notificationId)
-                .a(KEY_NOTIFICATION_LARGEICON, notificationLargeIcon)
-                .a(KEY_NOTIFICATION_IMPORTANCE, notificationImportance)
-                .a();
+        Data inputData = new Data.Builder()
+                .putString(KEY_NOTIFICATION_CHANNEL_ID, notificationChannelId)
+                .putString(KEY_NOTIFICATION_CHANNEL_NAME, notificationChannelName)
+                .putString(KEY_NOTIFICATION_CHANNEL_DESCRIPTION, notificationChannelDesc)
+                .putString(KEY_NOTIFICATION_TYPE, notificationType)
+                .putString(KEY_NOTIFICATION_RETURN_VALUE, notificationReturnValue)
+                .putString(KEY_NOTIFICATION_TITLE, notificationTitle)
+                .putString(KEY_NOTIFICATION_DESC, notificationDesc)
+                .putString(KEY_NOTIFICATION_LONGDESC, notificationLongDesc)
+                .putInt(KEY_NOTIFICATION_ID, notificationId)
+                .putString(KEY_NOTIFICATION_LARGEICON, notificationLargeIcon)
+                .putInt(KEY_NOTIFICATION_IMPORTANCE, notificationImportance)
+                .build();
 
         // Create a work request using an instance of the builder.
-        n request = new n.a(LocalNotificationWorker.class)
-                .a(inputData)
-                .a(notificationDelaytime, TimeUnit.SECONDS)
-                .a(notificationName)
-                .e();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LocalNotificationWorker.class)
+                .setInputData(inputData)
+                .setInitialDelay(notificationDelaytime, TimeUnit.SECONDS)
+                .addTag(notificationName)
+                .build();
 
         // Enqueue the work.
         if(globalContext == null) {
             PrintLog("globalContext null: notifications not set");
         }
         else {
-            v.a(globalContext).a(request);
+            WorkManager.getInstance(globalContext).enqueue(request);
         }
     }
 
@@ -139,7 +139,7 @@ public class LocalNotifications extends Fragment {
             PrintLog("globalContext null: not removed all notifications");
         }
         else {
-            v.a(globalContext).a();
+            WorkManager.getInstance(globalContext).cancelAllWork();
         }
     }
 
@@ -148,7 +148,7 @@ public class LocalNotifications extends Fragment {
             PrintLog("globalContext null: not removed:" + tagName);
         }
         else {
-            v.a(globalContext).a(tagName);
+            WorkManager.getInstance(globalContext).cancelAllWorkByTag(tagName);
         }
     }
 }
