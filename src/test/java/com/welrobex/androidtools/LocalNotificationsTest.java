@@ -41,7 +41,7 @@ public class LocalNotificationsTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The game's merged manifest starts WorkManager (androidx.startup); Robolectric starts no providers,
         // and WorkManager keeps its instance in a static field: each test gets its own, for its own app.

@@ -17,7 +17,7 @@ public class SharingTest {
     private Activity game;
 
     @Before
-    public void startGame() {
+    public void startGame() throws Exception {
         game = UnityGame.start();
         Sharing.InitiatePlugin("MonkeyTools", true);
         ShadowLooper.idleMainLooper();

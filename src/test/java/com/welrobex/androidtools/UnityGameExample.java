@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameExample {
     @Test
-    public void startGame() {
+    public void startGame() throws Exception {
         ShadowLog.stream = System.out;
         UnityGame.start();
 
