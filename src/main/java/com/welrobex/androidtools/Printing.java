@@ -203,6 +203,7 @@ public class Printing extends android.app.Fragment {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        context = getActivity();
         PrintLog("Printing activity created");
     }
 
