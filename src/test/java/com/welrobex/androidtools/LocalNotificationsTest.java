@@ -65,9 +65,9 @@ public class LocalNotificationsTest {
         WorkManager.getInstance(app).getWorkInfosByTag("").get(5, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper while WorkManager's threads work, with a bound. */
-    private void runWork(int notificationsExpected) throws InterruptedException {
-        for (int i = 0; i < 100 && notifications.size() < notificationsExpected; i++) {
+    /** Runs the main looper while WorkManager's threads work, until a notification shows or a bound passes. */
+    private void runWork() throws InterruptedException {
+        for (int i = 0; i < 100 && notifications.size() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -79,11 +79,11 @@ public class LocalNotificationsTest {
         schedule(delaySeconds, id, "tag" + id, largeIcon);
         awaitWorkManager();
         ShadowLooper.idleMainLooper(delaySeconds - 1, TimeUnit.SECONDS);
-        runWork(1);
+        runWork();
         assertEquals(0, notifications.size());
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        runWork(1);
+        runWork();
         assertEquals(1, notifications.size());
         return notifications.getNotification(id);
     }
@@ -142,7 +142,7 @@ public class LocalNotificationsTest {
         LocalNotifications.RemoveNotificationsWithTag("first");
         awaitWorkManager();
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        runWork(1);
+        runWork();
         assertEquals(1, notifications.size());
         assertNotNull(notifications.getNotification(2));
 
@@ -152,7 +152,7 @@ public class LocalNotificationsTest {
         LocalNotifications.RemoveAllNotifications();
         awaitWorkManager();
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        runWork(1);
+        runWork();
         assertEquals(0, notifications.size());
     }
 }
