@@ -18,8 +18,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.Data;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,8 +31,8 @@ public class LocalNotificationWorker extends Worker {
 
     private void DisplayNotification(Data data) {
         // Receives the input from WorkData
-        if(UnityPlayer.currentActivity != null && UnityPlayer.currentActivity.getApplicationContext() != null) {
-            Context context = UnityPlayer.currentActivity.getApplicationContext();
+        if(getApplicationContext() != null) {
+            Context context = getApplicationContext();
 
             Log.d(TAG, "Remove previous notifications");
 

@@ -118,6 +118,16 @@ public class LocalNotificationsTest {
     }
 
     @Test
+    public void notificationIsShownAfterTheGameIsGone() throws Exception {
+        schedule(5, 9, "tag9", null);
+        awaitWorkManager();
+        UnityGame.install();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        runWork();
+        assertNotNull(notifications.getNotification(9));
+    }
+
+    @Test
     public void tapGivesIdAndReturnValueAndBringsGameBack() throws Exception {
         Notification notification = scheduleAndShow(5, 3, null);
 
