@@ -141,6 +141,8 @@ public class Printing extends android.app.Fragment {
                 callback.onWriteFinished(new PageRange[]{new PageRange(0, 0)});
             } else {
                 Log.e(TAG, LOGGINGPREFIX + "Print onWrite Bitmap empty");
+                mDocument.finishPage(page);
+                callback.onWriteFailed("Print onWrite Bitmap empty");
             }
         }
     }

@@ -163,4 +163,22 @@ public class PrintingTest {
         assertEquals(0, page.getPixel(297, 268));
         assertEquals(0, page.getPixel(297, 574));
     }
+
+    @Test
+    public void missingImageFailsTheWrite() throws Exception {
+        Printing.instance.PrintImage(new File(game.getFilesDir(), "missing.png").getAbsolutePath(), "Job", "A4");
+        PrintDocumentAdapter adapter = ShadowPrintManager.adapter;
+        adapter.onLayout(null, ShadowPrintManager.attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        }, new Bundle());
+
+        final String[] failed = new String[1];
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, null, new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFailed(CharSequence error) {
+                        failed[0] = error.toString();
+                    }
+                });
+        assertEquals("Print onWrite Bitmap empty", failed[0]);
+    }
 }
