@@ -194,8 +194,8 @@ public class ImageIntentReceiver extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Log.i(LOG_TAG, "Unity is ready, sending event: " + gameObjectName + "." + methodName + "(" + messageToSend + ")");
-                                UnityPlayer.UnitySendMessage(gameObjectName, methodName, messageToSend);
+                                Log.i(LOG_TAG, "Unity is ready, sending event: " + Images.instance.gameObjectName + "." + methodName + "(" + messageToSend + ")");
+                                UnityPlayer.UnitySendMessage(Images.instance.gameObjectName, methodName, messageToSend);
                             }
                         });
 

@@ -352,7 +352,7 @@ public class Images extends Fragment
                         }
                         saveToInternalStorage(usedBitmap, filePath);
 
-                        StartUnityWithMessage("MonkeyTools", "OnImageReceived", filePath);
+                        StartUnityWithMessage(gameObjectName, "OnImageReceived", filePath);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -373,11 +373,11 @@ public class Images extends Fragment
                             // Save resized bitmap
                             PrintLog("Saving bitmap to gallery");
                             saveToInternalStorage(ResizeToMaxSize(bitmap, maxImageSize), filePath);
-                            StartUnityWithMessage("MonkeyTools", "OnImageReceived", filePath);
+                            StartUnityWithMessage(gameObjectName, "OnImageReceived", filePath);
                         }
                         else{
                             PrintLog("Received image from camera... ERROR. No Bitmap received!");
-                            StartUnityWithMessage("MonkeyTools", "OnImageReceived", "NOBITMAPRECEIVED");
+                            StartUnityWithMessage(gameObjectName, "OnImageReceived", "NOBITMAPRECEIVED");
                         }
                     } catch (Exception ex) {
                         PrintLog("ERROR PROCESSING IMAGE: " + ex.getMessage());

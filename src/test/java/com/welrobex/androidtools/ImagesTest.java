@@ -74,7 +74,7 @@ public class ImagesTest {
 
     private Activity startGameWithImages() throws Exception {
         Activity game = UnityGame.start();
-        Images.InitiatePlugin("MonkeyTools", true);
+        Images.InitiatePlugin("ImagePicker", true);
         ShadowLooper.idleMainLooper();
         return game;
     }
@@ -131,7 +131,7 @@ public class ImagesTest {
         Images.instance.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(offered(picked)));
         assertJpeg(path, 800, 600);
         assertGameBroughtBack(game);
-        assertEquals("MonkeyTools.OnImageReceived(" + path + ")", awaitUnityMessage());
+        assertEquals("ImagePicker.OnImageReceived(" + path + ")", awaitUnityMessage());
     }
 
     @Test
@@ -164,12 +164,12 @@ public class ImagesTest {
         Images.instance.onActivityResult(234, Activity.RESULT_OK, null);
         assertJpeg(path, 1024, 768);
         assertGameBroughtBack(game);
-        assertEquals("MonkeyTools.OnImageReceived(" + path + ")", awaitUnityMessage());
+        assertEquals("ImagePicker.OnImageReceived(" + path + ")", awaitUnityMessage());
 
         ShadowLog.clear();
         Images.instance.GetImageFromCamera(new File(app.getFilesDir(), "none.jpg").getAbsolutePath(), 1024);
         Images.instance.onActivityResult(234, Activity.RESULT_OK, null);
-        assertEquals("MonkeyTools.OnImageReceived(NOBITMAPRECEIVED)", awaitUnityMessage());
+        assertEquals("ImagePicker.OnImageReceived(NOBITMAPRECEIVED)", awaitUnityMessage());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class ImagesTest {
         assertJpeg(path, 1024, 768);
         assertGameBroughtBack(receiver);
         startGameWithImages();
-        assertEquals("MonkeyTools.OnImageReceived(" + path + ")", awaitUnityMessage());
+        assertEquals("ImagePicker.OnImageReceived(" + path + ")", awaitUnityMessage());
 
         ShadowLog.clear();
         File text = new File(app.getFilesDir(), "notes.txt");
@@ -193,6 +193,6 @@ public class ImagesTest {
         }
         send.putExtra(Intent.EXTRA_STREAM, offered(text));
         Robolectric.buildActivity(ImageIntentReceiver.class, send).setup();
-        assertEquals("MonkeyTools.OnImageReceived(NOVALIDIMAGERECEIVED)", awaitUnityMessage());
+        assertEquals("ImagePicker.OnImageReceived(NOVALIDIMAGERECEIVED)", awaitUnityMessage());
     }
 }
