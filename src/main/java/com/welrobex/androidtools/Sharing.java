@@ -206,10 +206,10 @@ public class Sharing extends android.app.Fragment {
                 PrintLog("imagePath: " + imagePath);
             }
 
-            Intent emailIntent = new Intent(Intent.ACTION_VIEW);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             emailIntent.setType("message/rfc822");
-            emailIntent.setData(Uri.parse("mailto:"));
+            emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
 
             if(!TextUtils.isEmpty(address)){
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});

@@ -91,14 +91,19 @@ public class SharingTest {
     }
 
     @Test
-    public void shareToEmailStartsChooserOfMailto() throws Exception {
+    public void shareToEmailSendsTheImageToMailApps() throws Exception {
         Sharing.instance.ShareToEmail("a@example.com", "Score", "My score", writeImage("score.jpg"), "Send mail");
 
         Intent email = chosen("Send mail");
-        assertEquals("mailto:", email.getDataString());
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("message/rfc822", email.getType());
+        assertEquals("mailto:", email.getSelector().getDataString());
         assertArrayEquals(new String[]{"a@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Score", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("My score", email.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("score.jpg", read(email.getParcelableExtra(Intent.EXTRA_STREAM)));
+        Uri stream = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("score.jpg", read(stream));
+        // What the chooser's read grant covers: the stream, in the intent's clip data
+        assertEquals(stream, email.getClipData().getItemAt(0).getUri());
     }
 }
