@@ -26,7 +26,6 @@ public class ImageIntentReceiver extends Activity {
     private Bitmap bitmap;
     private Uri imageUri;
 
-    final String gameObjectName = "MonkeyTools";
     final String methodName = "OnImageReceived";
     private int maxSize = 2048;
     private int minSize = 1024;
