@@ -14,7 +14,7 @@ public class LocalNotificationActionReceiver extends BroadcastReceiver {
         String packageName = context.getApplicationContext().getPackageName();
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 
-        launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | 0x10000000);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchIntent);
     }
 
@@ -22,9 +22,9 @@ public class LocalNotificationActionReceiver extends BroadcastReceiver {
      * Directly called by the triggered intent.
      */
     public void onReceive(Context context, Intent intent) {
-        int notificationId = intent.getIntExtra("NotificationId", 0);
-        String notificationReturnValue = intent.getStringExtra("NotificationTypeValue");
-        String notificationType = intent.getStringExtra("NotificationType");
+        int notificationId = intent.getIntExtra(LocalNotifications.KEY_NOTIFICATION_ID, 0);
+        String notificationReturnValue = intent.getStringExtra(LocalNotifications.KEY_NOTIFICATION_RETURN_VALUE);
+        String notificationType = intent.getStringExtra(LocalNotifications.KEY_NOTIFICATION_TYPE);
 
         Log.d(LocalNotifications.TAG, "Received a click ID: " + notificationId);
         Log.d(LocalNotifications.TAG, "Received a click: TypeValue: " + notificationReturnValue);

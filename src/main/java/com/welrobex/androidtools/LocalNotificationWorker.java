@@ -47,7 +47,7 @@ public class LocalNotificationWorker extends Worker {
                 NotificationChannel serviceChannel = new NotificationChannel(
                         data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID),
                         data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_NAME),
-                        data.getInt(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,3)
+                        data.getInt(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,NotificationManager.IMPORTANCE_DEFAULT)
                 );
 
                 serviceChannel.setDescription(data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_DESCRIPTION));
@@ -79,7 +79,7 @@ public class LocalNotificationWorker extends Worker {
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, data.getString(LocalNotifications.KEY_NOTIFICATION_CHANNEL_ID))
                             .setSmallIcon(R.drawable.notificationpalettewhite)
-                            .setContentTitle((CharSequence) data.getString(LocalNotifications.KEY_NOTIFICATION_TITLE))
+                            .setContentTitle(data.getString(LocalNotifications.KEY_NOTIFICATION_TITLE))
                             .setContentText(data.getString(LocalNotifications.KEY_NOTIFICATION_DESC))
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText(data.getString(LocalNotifications.KEY_NOTIFICATION_LONGDESC)))
@@ -87,7 +87,7 @@ public class LocalNotificationWorker extends Worker {
                             .setAutoCancel(true);//autoCancel
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // Below API level 26
-                int notificationImportance = data.getInt(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,3);
+                int notificationImportance = data.getInt(LocalNotifications.KEY_NOTIFICATION_IMPORTANCE,NotificationManager.IMPORTANCE_DEFAULT);
 
                 switch (notificationImportance) {
                     case NotificationManager.IMPORTANCE_UNSPECIFIED: //This value is for user preference value, not for developer
