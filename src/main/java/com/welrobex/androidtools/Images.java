@@ -56,7 +56,7 @@ public class Images extends Fragment
         // Attach this headless fragment to the Unity activity
         instance = new Images();
         instance.gameObjectName = gameObjectName;
-        UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, "UnityMonkeysImages").commit();
+        UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, TAG).commit();
         isInitialized = true;
     }
 
@@ -321,7 +321,7 @@ public class Images extends Fragment
 
     // send message to unity with messagetype and value
     void SendUnityMessage(String messageType, String messageValue) {
-        Log.i(TAG, "UnityMonkeysImages" + "SendUnityMessage(`" + gameObjectName + "`,`" + messageType + "`, `" + messageValue + "`)");
+        Log.i(TAG, TAG + "SendUnityMessage(`" + gameObjectName + "`,`" + messageType + "`, `" + messageValue + "`)");
         UnityPlayer.UnitySendMessage(gameObjectName, messageType, messageValue);
     }
 

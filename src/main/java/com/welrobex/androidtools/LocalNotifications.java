@@ -46,7 +46,7 @@ public class LocalNotifications extends Fragment {
         // Attach this headless fragment to the Unity activity
         instance = new LocalNotifications();
         instance.gameObjectName = gameObjectName;
-        UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, "UnityMonkeysNotif").commit();
+        UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(instance, TAG).commit();
     }
 
     public static int GetNotificationId() {

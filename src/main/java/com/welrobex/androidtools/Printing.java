@@ -198,7 +198,7 @@ public class Printing extends android.app.Fragment {
 
     void SendUnityMessage(String methodName, String parameter)
     {
-        Log.i(TAG, "UnityMonkeysPrintingSendUnityMessage(`" + methodName + "`, `" + parameter + "`)");
+        Log.i(TAG, TAG + "SendUnityMessage(`" + methodName + "`, `" + parameter + "`)");
         UnityPlayer.UnitySendMessage(this.gameObjectName, methodName, parameter);
     }
 

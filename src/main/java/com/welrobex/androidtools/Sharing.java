@@ -69,7 +69,7 @@ public class Sharing extends android.app.Fragment {
 
     void SendUnityMessage(String methodName, String parameter)
     {
-        Log.i(TAG, "UnityMonkeysSharingSendUnityMessage(`" + methodName + "`, `" + parameter + "`)");
+        Log.i(TAG, TAG + "SendUnityMessage(`" + methodName + "`, `" + parameter + "`)");
         UnityPlayer.UnitySendMessage(this.gameObjectName, methodName, parameter);
     }
 
