@@ -62,7 +62,7 @@ public class DeviceInfo extends Fragment {
 
 
     public String GetTelephoneNetworkProviderCountry() {
-        TelephonyManager telephonyManager = ((TelephonyManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
         String country = telephonyManager.getNetworkCountryIso();
         if (country != null) {
             country = country.toUpperCase();
@@ -104,10 +104,10 @@ public class DeviceInfo extends Fragment {
 
     public int GetDeviceAudioVolume() {
 
-        AudioManager audioManager = (AudioManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
 
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float currentVolumePercentage = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) maxVolume;
+        float currentVolumePercentage = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
 
         return Math.round(currentVolumePercentage * 100);
     }
@@ -151,7 +151,7 @@ public class DeviceInfo extends Fragment {
         PrintLog("Free Disk Bytes Available: " + freeBytes);
 
 
-        return freeBytes > (minimumMB * 1048576L) ? true : false;
+        return freeBytes > (minimumMB * 1048576L);
     }
 
 

@@ -156,11 +156,11 @@ public class ImageIntentReceiver extends Activity {
                 longestEdge = decodeHeight;
             }
 
-            float resize = longestEdge / (float) maxSize;
+            float resize = longestEdge / maxSize;
             Logger("Resizefactor: " + resize);
 
-            int w = (int) Math.floor((float) decodeWidth / resize);
-            int h = (int) Math.floor((float) decodeHeight / resize);
+            int w = (int) Math.floor(decodeWidth / resize);
+            int h = (int) Math.floor(decodeHeight / resize);
 
             return Bitmap.createScaledBitmap(bitmap, w, h, true);
 

@@ -91,7 +91,7 @@ public class Images extends Fragment
                         newSize = srcHeight;
                     }
 
-                    imageScale = (float) newSize / (float) maxSize;
+                    imageScale = (float) newSize / maxSize;
                     PrintLog("Resizefactor: " + imageScale);
 
                     newWidth = (int) Math.floor(srcWidth / imageScale);
