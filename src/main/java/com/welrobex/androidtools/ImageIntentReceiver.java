@@ -250,9 +250,7 @@ public class ImageIntentReceiver extends Activity {
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(imageUri, columns, null, null, null);
-            if (cursor == null) {
-
-            } else if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int orientationColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
                 result = cursor.getInt(orientationColumnIndex);
 

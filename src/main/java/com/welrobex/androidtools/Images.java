@@ -128,8 +128,6 @@ public class Images extends Fragment
         PrintLog("***** Start UNITY.....");
         PrintLog("***** Message to send....." + messageToSend);
 
-        if(((messageToSend != null) && (!messageToSend.isEmpty()))) {
-        }
         String packageName = globalContext.getPackageName();
         Intent launchIntent = globalContext.getPackageManager().getLaunchIntentForPackage(packageName); //start main activity (hopefully Unity player)
 

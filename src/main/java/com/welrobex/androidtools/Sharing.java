@@ -88,10 +88,6 @@ public class Sharing extends android.app.Fragment {
             return;
         }
 
-        Activity activity = UnityPlayer.currentActivity;
-        Context ctx = activity.getApplication().getBaseContext();
-        PackageManager pm = ctx.getPackageManager();
-
         if(debug){
             PrintLog("Parameter imagePath: " + imagePath);
             PrintLog("Parameter msg: " + msg);
@@ -160,10 +156,6 @@ public class Sharing extends android.app.Fragment {
     public void ShareText(String msg, String chooseHeader, String packageName){
         PrintLog("Start Sharing Image");
 
-        Activity activity = UnityPlayer.currentActivity;
-        Context ctx = activity.getApplication().getBaseContext();
-        PackageManager pm = ctx.getPackageManager();
-
         if(debug){
             PrintLog("Parameter msg: " + msg);
             PrintLog("Parameter packageName: " + packageName);
@@ -192,10 +184,6 @@ public class Sharing extends android.app.Fragment {
 
         PrintLog("Starting sharing image via email: " + imagePath);
         if(Build.VERSION.SDK_INT >= 21){
-            Activity activity = UnityPlayer.currentActivity;
-            Context ctx = activity.getApplication().getBaseContext();
-            PackageManager pm = ctx.getPackageManager();
-
             if (debug) {
                 PrintLog("Authority: " + UnityPlayer.currentActivity.getApplication().getBaseContext().getPackageManager());
                 PrintLog("PackageName: " + UnityPlayer.currentActivity.getApplication().getPackageName());
