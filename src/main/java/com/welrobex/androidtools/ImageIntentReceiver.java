@@ -107,12 +107,12 @@ public class ImageIntentReceiver extends Activity {
 
           bitmap = ResizeToFitSquareTexture(bitmap,GetMaxSize());
 
-          int intRotateIntent = getRotationFromGallery(uri);
+          int rotation = getRotationFromGallery(uri);
 
-          Logger("Image orientation contentresolver: "+intRotateIntent);
+          Logger("Image orientation contentresolver: "+rotation);
 
-          if (intRotateIntent >0) {
-              bitmap = Images.RotateBitmap(bitmap,intRotateIntent);
+          if (rotation >0) {
+              bitmap = Images.RotateBitmap(bitmap,rotation);
 
           }
       }

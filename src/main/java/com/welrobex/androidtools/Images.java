@@ -263,12 +263,12 @@ public class Images extends Fragment
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public void GetImageFromCamera(String filePath, int maxWidth) {
+    public void GetImageFromCamera(String filePath, int maxSize) {
         if(Build.VERSION.SDK_INT >= 23) {
             PrintLog("Get image from Camera: Path: " + filePath);
-            PrintLog("Get image from Camera: MaxWidth: " + maxWidth);
+            PrintLog("Get image from Camera: MaxWidth: " + maxSize);
             this.filePath = filePath;
-            this.maxImageSize = maxWidth;
+            this.maxImageSize = maxSize;
 
             if ( permissionAvailable(Manifest.permission.CAMERA)) {
                 Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -303,11 +303,11 @@ public class Images extends Fragment
 
     }
 
-    public void GetImageFromGallery(String filePath, int maxWidth) {
+    public void GetImageFromGallery(String filePath, int maxSize) {
         PrintLog("Get image from Gallery: Path: " + filePath);
-        PrintLog("Get image from Gallery: MaxWidth: " + maxWidth);
+        PrintLog("Get image from Gallery: MaxWidth: " + maxSize);
         this.filePath = filePath;
-        this.maxImageSize = maxWidth;
+        this.maxImageSize = maxSize;
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
 
